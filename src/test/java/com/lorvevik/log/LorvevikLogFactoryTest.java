@@ -11,8 +11,10 @@ import com.lorvevik.log.ILorvevikLogger.Severity;
 import com.lorvevik.log.impl.LorvevikBaseLogger;
 import com.lorvevik.log.util.LorvevikLogHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -171,6 +173,35 @@ public class LorvevikLogFactoryTest
       LorvevikLogFactory.getLogger("ROOT").warn("to root");
 
       assertEquals(Arrays.asList("WARN to root"), rootRecorder.lines);
+     }
+
+   @Test
+   public void systemNamesGiveConsoleLoggersOnTheirOwnStreams()
+     {
+      PrintStream out = System.out;
+      PrintStream err = System.err;
+      ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
+      ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
+      // ConsoleAppender takes the stream when it is made, so redirect first.
+      System.setOut(new PrintStream(outBytes, true));
+      System.setErr(new PrintStream(errBytes, true));
+      try
+        {
+         LorvevikLogFactory.getLogger("System.err").debug("to-err");
+         LorvevikLogFactory.getLogger("system.OUT").debug("to-out");
+        }
+      finally
+        {
+         System.setOut(out);
+         System.setErr(err);
+         LorvevikLogFactory.shutdown("System.err");
+         LorvevikLogFactory.shutdown("system.OUT");
+        }
+
+      assertTrue(errBytes.toString().endsWith("] DEBUG - to-err" + NL));
+      assertTrue(outBytes.toString().endsWith("] DEBUG - to-out" + NL));
+      assertFalse(outBytes.toString().contains("to-err"));
+      assertFalse(errBytes.toString().contains("to-out"));
      }
 
    @Test

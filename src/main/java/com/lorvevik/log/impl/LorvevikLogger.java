@@ -271,7 +271,7 @@ public class LorvevikLogger implements ILorvevikLogger
    private static Logger createSystemLogger(String target)
      {
       Logger logger = LogManager.getLogger(target);
-      ConsoleAppender consoleAppender = new ConsoleAppender(new PatternLayout(DEFAULT_PATTERN));
+      ConsoleAppender consoleAppender = new ConsoleAppender(new PatternLayout(DEFAULT_PATTERN), target);
       consoleAppender.setName (target);
       consoleAppender.setTarget (target);
       logger.addAppender (consoleAppender);
