@@ -79,7 +79,7 @@ public class LorvevikLogFactory
     * An unknown name is ignored. After removal, the next getLogger call for this name builds a new
     * logger.
     */
-   public static void shutdown(String applicationName)
+   public static synchronized void shutdown(String applicationName)
      {
       ILorvevikLogger lorvevikLogger = null;
       lorvevikLogger = (ILorvevikLogger) loggerMap.get(applicationName);

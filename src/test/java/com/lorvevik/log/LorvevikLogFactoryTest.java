@@ -159,6 +159,10 @@ public class LorvevikLogFactoryTest
       bare.info("default line");
 
       assertEquals("INFO custom line" + NL, read("custom.log"));
+      // The properties file is closed once read; checked where /proc/self/fd lists open files.
+      File[] open = new File("/proc/self/fd").listFiles();
+      for (int i = 0; open != null && i < open.length; i++)
+        assertFalse(open[i].getCanonicalPath().endsWith("job2app.properties"));
       assertFalse(new File(cc + "logs", "job2app_diag.log").exists());
       assertTrue(read("logs/job2bare_diag.log").endsWith("] INFO  - default line" + NL));
       assertFalse(read("logs/job2bare_diag.log").contains("dropped"));

@@ -141,7 +141,14 @@ public class LorvevikLogger implements ILorvevikLogger
          if (propertiesStream != null)
            {
             initProperties = new Properties();
-            initProperties.load(propertiesStream);
+            try
+              {
+               initProperties.load(propertiesStream);
+              }
+            finally
+              {
+               propertiesStream.close();
+              }
            }
         }
       catch(Exception e) { /* Do Nothing - Properties were not provided */ }
