@@ -49,8 +49,7 @@ public class LorvevikLogHelper {
 				try {
 					is.close();
 				} catch (IOException e) {
-					System.out.//
-					print("LorvevikLogHelper: Exception while trying to close connection to application.properties");
+					System.out.print("LorvevikLogHelper: Exception while trying to close connection to application.properties");
 				}
 			}
 		}
@@ -68,8 +67,7 @@ public class LorvevikLogHelper {
 
 		// Neither source gave a name, so callers always get a non-null logger name.
 		if (applicationName == null) {
-			System.out.//
-			print("No application name or jvm name found, using root logger");
+			System.out.print("No application name or jvm name found, using root logger");
 			applicationName = "root";
 		}
 
@@ -94,8 +92,7 @@ public class LorvevikLogHelper {
                 try {
                     is.close();
                 } catch (IOException e) {
-                    System.out.//
-                    print("LorvevikLogHelper: Exception while trying to close connection to application.properties");
+                    System.out.print("LorvevikLogHelper: Exception while trying to close connection to application.properties");
                 }
             }
         }
