@@ -20,8 +20,7 @@ public class LorvevikLogFactory
     */
    public static synchronized ILorvevikLogger getLogger(String applicationName)
      {
-      ILorvevikLogger lorvevikLogger = null;
-      lorvevikLogger = (ILorvevikLogger) loggerMap.get(applicationName);
+      ILorvevikLogger lorvevikLogger = (ILorvevikLogger) loggerMap.get(applicationName);
       String implClassName = LorvevikLogHelper.getLoggerImpl();
 
       if (lorvevikLogger != null)
@@ -49,9 +48,7 @@ public class LorvevikLogFactory
 
    public static synchronized ILorvevikLogger getLogger(Class clazz)
      {
-      ILorvevikLogger lorvevikLogger = null;
-
-      lorvevikLogger = (ILorvevikLogger) loggerMap.get(clazz.getName());
+      ILorvevikLogger lorvevikLogger = (ILorvevikLogger) loggerMap.get(clazz.getName());
       if (lorvevikLogger != null)
         return lorvevikLogger;
 
@@ -81,8 +78,7 @@ public class LorvevikLogFactory
     */
    public static synchronized void shutdown(String applicationName)
      {
-      ILorvevikLogger lorvevikLogger = null;
-      lorvevikLogger = (ILorvevikLogger) loggerMap.get(applicationName);
+      ILorvevikLogger lorvevikLogger = (ILorvevikLogger) loggerMap.get(applicationName);
 
       if (lorvevikLogger != null)
         {

@@ -132,11 +132,9 @@ public class LorvevikLogger implements ILorvevikLogger
       
       try
         {
-         FileInputStream propertiesStream = null;
-      
          // For "billing" this is <CC path>log4j/billing.properties.
          String propsLocation = LorvevikLogHelper.getCCPath() + "log4j" + File.separator + appName + ".properties";
-         propertiesStream = new FileInputStream(propsLocation);
+         FileInputStream propertiesStream = new FileInputStream(propsLocation);
       
          if (propertiesStream != null)
            {
