@@ -43,28 +43,28 @@ public class LorvevikLogger implements ILorvevikLogger
      {
       System.out.println("Initializing Logger for application [" + applicationName + "]");
      
-      Logger mLogger;
+      Logger logger;
       
       if (applicationName.equalsIgnoreCase(ROOT_LOG_CATEGORY))
       {
-       mLogger = LogManager.getRootLogger();
+       logger = LogManager.getRootLogger();
       }
       else
       if (applicationName.equalsIgnoreCase(SYSTEM_OUT_CATEGORY))
       {
-       mLogger = createSystemLogger(SYSTEM_OUT_CATEGORY);
+       logger = createSystemLogger(SYSTEM_OUT_CATEGORY);
       }
       else
       if (applicationName.equalsIgnoreCase(SYSTEM_ERR_CATEGORY))
       {
-       mLogger = createSystemLogger(SYSTEM_ERR_CATEGORY);
+       logger = createSystemLogger(SYSTEM_ERR_CATEGORY);
       }
       else
       {
-       mLogger = createWrappedApplicationLogger(applicationName);
+       logger = createWrappedApplicationLogger(applicationName);
       }
       
-      return new LorvevikLogger(mLogger);
+      return new LorvevikLogger(logger);
       
      }
 

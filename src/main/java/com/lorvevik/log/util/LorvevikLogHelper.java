@@ -135,8 +135,8 @@ public class LorvevikLogHelper {
 	}
 
 	@SuppressWarnings("unchecked")
-	public static <T extends Appender> T findAppender(String findByNamed, Class<T> findByType) {
-		Enumeration<Appender> apps = Logger.getLogger(findByNamed).getAllAppenders();
+	public static <T extends Appender> T findAppender(String loggerName, Class<T> findByType) {
+		Enumeration<Appender> apps = Logger.getLogger(loggerName).getAllAppenders();
 		T appToReturn = null;
 
 		// Stops at the first appender of the requested type, so the order the appenders were
