@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * One test for each job in JOBS.md, then the rules they rest on. The factory caches by name, so
+ * One test for each use of the library, then the rules they rest on. The factory caches by name, so
  * each test uses names of its own; log4j is reset after each test.
  */
 public class LorvevikLogFactoryTest
@@ -135,13 +135,13 @@ public class LorvevikLogFactoryTest
       Recorder rootRecorder = new Recorder();
       Logger.getRootLogger().addAppender(rootRecorder);
 
-      ILorvevikLogger logger = LorvevikLogFactory.getLogger("job1app");
-      assertSame(logger, LorvevikLogFactory.getLogger("job1app"));
+      ILorvevikLogger logger = LorvevikLogFactory.getLogger("dailyapp");
+      assertSame(logger, LorvevikLogFactory.getLogger("dailyapp"));
       logger.info("kept");
       logger.debug("dropped");
       logger.trace("dropped");
 
-      String log = read("logs" + File.separator + "job1app_diag.log");
+      String log = read("logs" + File.separator + "dailyapp_diag.log");
       assertTrue(log, log.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d,\\d{3} \\[[^\\]]+\\] INFO  - kept" + NL));
       assertTrue(rootRecorder.lines.isEmpty());
      }
@@ -149,12 +149,12 @@ public class LorvevikLogFactoryTest
    @Test
    public void applicationPropertiesFileConfiguresTheLogger() throws IOException
      {
-      write(new File(cc + "log4j", "job2app.properties"), "log4j.logger.job2app=INFO, custom\n" + fileAppenderProperties("custom", "custom.log"));
+      write(new File(cc + "log4j", "propsapp.properties"), "log4j.logger.propsapp=INFO, custom\n" + fileAppenderProperties("custom", "custom.log"));
       // A file that gives the logger no appender: the default file is added after all.
-      write(new File(cc + "log4j", "job2bare.properties"), "log4j.logger.job2bare=DEBUG\n");
+      write(new File(cc + "log4j", "bareapp.properties"), "log4j.logger.bareapp=DEBUG\n");
 
-      LorvevikLogFactory.getLogger("job2app").info("custom line");
-      ILorvevikLogger bare = LorvevikLogFactory.getLogger("job2bare");
+      LorvevikLogFactory.getLogger("propsapp").info("custom line");
+      ILorvevikLogger bare = LorvevikLogFactory.getLogger("bareapp");
       bare.debug("dropped");
       bare.info("default line");
 
@@ -162,10 +162,10 @@ public class LorvevikLogFactoryTest
       // The properties file is closed once read; checked where /proc/self/fd lists open files.
       File[] open = new File("/proc/self/fd").listFiles();
       for (int i = 0; open != null && i < open.length; i++)
-        assertFalse(open[i].getCanonicalPath().endsWith("job2app.properties"));
-      assertFalse(new File(cc + "logs", "job2app_diag.log").exists());
-      assertTrue(read("logs/job2bare_diag.log").endsWith("] INFO  - default line" + NL));
-      assertFalse(read("logs/job2bare_diag.log").contains("dropped"));
+        assertFalse(open[i].getCanonicalPath().endsWith("propsapp.properties"));
+      assertFalse(new File(cc + "logs", "propsapp_diag.log").exists());
+      assertTrue(read("logs/bareapp_diag.log").endsWith("] INFO  - default line" + NL));
+      assertFalse(read("logs/bareapp_diag.log").contains("dropped"));
      }
 
    @Test
@@ -211,12 +211,12 @@ public class LorvevikLogFactoryTest
    @Test
    public void classLoggerWritesToTheApplicationFile() throws IOException
      {
-      useClassPath("application.properties", "application.name=job4app\n");
+      useClassPath("application.properties", "application.name=classapp\n");
 
-      LorvevikLogFactory.getLogger("job4app");
+      LorvevikLogFactory.getLogger("classapp");
       LorvevikLogFactory.getLogger(LorvevikLogFactoryTest.class).info("from the class");
 
-      assertTrue(read("logs/job4app_diag.log").endsWith("] INFO  - from the class" + NL));
+      assertTrue(read("logs/classapp_diag.log").endsWith("] INFO  - from the class" + NL));
      }
 
    @Test
@@ -236,27 +236,27 @@ public class LorvevikLogFactoryTest
    public void loggerImplGivesThePlainLoggerConfiguredByTheCaller() throws IOException
      {
       useClassPath("application.properties", "logger.impl=base\n");
-      write(new File(cc + "log4j", "job5.properties"), "log4j.logger.job5app=INFO, plain\n" + fileAppenderProperties("plain", "job5.log"));
+      write(new File(cc + "log4j", "plain.properties"), "log4j.logger.plainapp=INFO, plain\n" + fileAppenderProperties("plain", "plain.log"));
 
-      ILorvevikLogger logger = LorvevikLogFactory.getLogger("job5app");
+      ILorvevikLogger logger = LorvevikLogFactory.getLogger("plainapp");
       assertTrue(logger instanceof LorvevikBaseLogger);
-      assertFalse(Logger.getLogger("job5app").getAllAppenders().hasMoreElements());
-      assertNull(Logger.getLogger("job5app").getLevel());
+      assertFalse(Logger.getLogger("plainapp").getAllAppenders().hasMoreElements());
+      assertNull(Logger.getLogger("plainapp").getLevel());
 
-      LorvevikLogHelper.selectAndConfigure("job5.properties", "org.apache.log4j.PropertyConfigurator");
+      LorvevikLogHelper.selectAndConfigure("plain.properties", "org.apache.log4j.PropertyConfigurator");
       logger.info("configured by the caller");
       logger.debug("dropped");
 
-      assertEquals("INFO configured by the caller" + NL, read("job5.log"));
+      assertEquals("INFO configured by the caller" + NL, read("plain.log"));
      }
 
    @Test
    public void severitiesMapToLevelsInBothImplementations() throws IOException
      {
-      assertSeverities(LorvevikLogFactory.getLogger("job6app"), "job6app");
+      assertSeverities(LorvevikLogFactory.getLogger("levelsapp"), "levelsapp");
 
       useClassPath("application.properties", "logger.impl=base\n");
-      assertSeverities(LorvevikLogFactory.getLogger("job6base"), "job6base");
+      assertSeverities(LorvevikLogFactory.getLogger("levelsbase"), "levelsbase");
      }
 
    private void assertSeverities(ILorvevikLogger logger, String loggerName)
@@ -290,10 +290,10 @@ public class LorvevikLogFactoryTest
    @Test
    public void traceMarksTheCallerOfTheMethodThatCalledTrace() throws IOException
      {
-      assertTraceMark(LorvevikLogFactory.getLogger("job7app"), "job7app");
+      assertTraceMark(LorvevikLogFactory.getLogger("markapp"), "markapp");
 
       useClassPath("application.properties", "logger.impl=base\n");
-      assertTraceMark(LorvevikLogFactory.getLogger("job7base"), "job7base");
+      assertTraceMark(LorvevikLogFactory.getLogger("markbase"), "markbase");
      }
 
    private void assertTraceMark(ILorvevikLogger logger, String loggerName)
@@ -319,7 +319,7 @@ public class LorvevikLogFactoryTest
      {
       System.setProperty("Was5JVMName", "node1");
       System.setProperty("JVMName", "other");
-      ILorvevikLogger logger = LorvevikLogFactory.getLogger("job8app");
+      ILorvevikLogger logger = LorvevikLogFactory.getLogger("taggedapp");
 
       logger.setTransactionIdentifier("42", "10.1.2.3");
       logger.info("first");
@@ -328,7 +328,7 @@ public class LorvevikLogFactoryTest
       logger.setTransactionIdentifier();
       logger.info("third");
 
-      String log = read("logs/job8app_diag.log");
+      String log = read("logs/taggedapp_diag.log");
       assertTrue(log, log.contains("INFO  [Server:node1] [IPAddress:10.1.2.3] [ID:42]- first" + NL));
       assertTrue(log, log.contains("INFO  [Server:node1] [ID:43]- second" + NL));
       assertTrue(log, log.matches("(?s).*INFO  \\[Server:node1\\] \\[ID:[^\\] ]{10,}\\]- third" + NL));
@@ -352,26 +352,26 @@ public class LorvevikLogFactoryTest
    @Test
    public void shutdownRemovesAppendersAndForgetsTheLogger()
      {
-      ILorvevikLogger logger = LorvevikLogFactory.getLogger("job9app");
+      ILorvevikLogger logger = LorvevikLogFactory.getLogger("closedapp");
 
-      LorvevikLogFactory.shutdown("job9app");
-      LorvevikLogFactory.shutdown("job9unknown");
+      LorvevikLogFactory.shutdown("closedapp");
+      LorvevikLogFactory.shutdown("unknownapp");
 
-      assertFalse(Logger.getLogger("job9app").getAllAppenders().hasMoreElements());
-      assertNotSame(logger, LorvevikLogFactory.getLogger("job9app"));
-      assertTrue(Logger.getLogger("job9app").getAllAppenders().hasMoreElements());
+      assertFalse(Logger.getLogger("closedapp").getAllAppenders().hasMoreElements());
+      assertNotSame(logger, LorvevikLogFactory.getLogger("closedapp"));
+      assertTrue(Logger.getLogger("closedapp").getAllAppenders().hasMoreElements());
      }
 
    @Test
    public void findAppenderGivesTheFirstOfThatType()
      {
-      LorvevikLogFactory.getLogger("job10app");
+      LorvevikLogFactory.getLogger("finderapp");
       FileAppender second = new FileAppender();
       second.setName("second");
-      Logger.getLogger("job10app").addAppender(second);
+      Logger.getLogger("finderapp").addAppender(second);
 
-      assertEquals("job10app", LorvevikLogHelper.findAppender("job10app", FileAppender.class).getName());
-      assertNull(LorvevikLogHelper.findAppender("job10app", ConsoleAppender.class));
+      assertEquals("finderapp", LorvevikLogHelper.findAppender("finderapp", FileAppender.class).getName());
+      assertNull(LorvevikLogHelper.findAppender("finderapp", ConsoleAppender.class));
      }
 
    @Test
